@@ -1,0 +1,8 @@
+package com.ellevio.at288.lib.type;
+
+/**
+ * Has no constants, so values() is empty and no instance can exist.
+ */
+public enum GlobalBandType {
+    ;
+}
