@@ -165,7 +165,7 @@ public class ReaderService {
         // bindService returns false when no matching service can be bound; readerService then
         // stays null.
         if (!this.context.bindService(
-                new Intent("com.ellevio.at288.service.AT288Service"),
+                new Intent("com.ellevio.at288.service.AT288Service").setPackage(context.getPackageName()),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE)) {
             Log.e(TAG, "Failed to bind service");

@@ -124,7 +124,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 		
 		// The Bluetooth adapter, receiver registration and paired list are all set up only after
 		// this binding connects.
-		bindService(new Intent("com.ellevio.at288.service.AT288Service"), serviceConnection, Context.BIND_AUTO_CREATE);
+		bindService(new Intent("com.ellevio.at288.service.AT288Service").setPackage(getPackageName()), serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
