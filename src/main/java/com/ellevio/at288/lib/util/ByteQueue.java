@@ -331,6 +331,11 @@ public class ByteQueue
 		{
 			// 바이트를 검색하고 유효 범위 내에 있는지 확인
 			nPos = indexOf(mData, data, nStartPos);
+			// 데이터가 배열 끝을 넘어 이어지면 배열 앞쪽도 검색
+			if(nPos < 0 && mTail < mFront && nStartPos >= mFront)
+			{
+				nPos = indexOf(mData, data, 0);
+			}
 			if(isRange(nPos))
 			{
 				return nPos;

@@ -43,8 +43,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReaderServiceStubTest {
-    static final String ADDRESS = "00:11:22:33:AA:BB";
-    static final UUID SERIAL = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+    public static final String ADDRESS = "00:11:22:33:AA:BB";
+    public static final UUID SERIAL = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     /** Records every event as text, in arrival order. */
     public static class Recorder extends IReaderReceiver.Stub {
@@ -79,9 +79,9 @@ public class ReaderServiceStubTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    interface Condition { boolean met(); }
+    public interface Condition { boolean met(); }
 
-    static void waitFor(Condition condition) {
+    public static void waitFor(Condition condition) {
         long end = System.currentTimeMillis() + 5000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -95,14 +95,14 @@ public class ReaderServiceStubTest {
         waitFor(() -> recorder.events.contains(event));
     }
 
-    static BluetoothDevice device(String name) {
+    public static BluetoothDevice device(String name) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         shadowOf(device).setName(name);
         return device;
     }
 
     /** Puts the stand-in reader on the far end of a socket. */
-    static void attachReader(BluetoothSocket socket) throws IOException {
+    public static void attachReader(BluetoothSocket socket) throws IOException {
         ShadowBluetoothSocket shadow = shadowOf(socket);
         new ReaderStandIn(shadow.getOutputStreamSink(), shadow.getInputStreamFeeder(), Paths.get("stubs/tags.txt")).start();
     }

@@ -1,0 +1,59 @@
+package com.ellevio.at288.service.dialog;
+
+import static com.ellevio.at288.service.stub.ReaderServiceStubTest.ADDRESS;
+import static com.ellevio.at288.service.stub.ReaderServiceStubTest.SERIAL;
+import static com.ellevio.at288.service.stub.ReaderServiceStubTest.attachReader;
+import static com.ellevio.at288.service.stub.ReaderServiceStubTest.device;
+import static com.ellevio.at288.service.stub.ReaderServiceStubTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.ellevio.at288.lib.ReaderService;
+import com.ellevio.at288.service.stub.ReaderServiceStubTest.Recorder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceListActivityTest {
+    @Test
+    public void aPairedRowConnectsTheServiceToTheReader() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice reader = device("AT288 0001");
+        shadowOf(adapter).setBondedDevices(Set.of(reader));
+        attachReader(reader.createRfcommSocketToServiceRecord(SERIAL));
+        ReaderService app = new ReaderService(RuntimeEnvironment.getApplication(), index -> { });
+        waitFor(app::isCreated);
+        Recorder recorder = new Recorder();
+        app.registerReceiver(recorder);
+
+        Activity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ListView paired = (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
+        waitFor(() -> paired.getAdapter().getCount() == 1);
+        assertEquals(ADDRESS, ((DeviceListItem) paired.getAdapter().getItem(0)).address);
+
+        View scan = root.getChildAt(2);
+        scan.performClick();
+        assertTrue(adapter.isDiscovering());
+        assertEquals(View.GONE, scan.getVisibility());
+
+        paired.performItemClick(null, 0, 0);
+        assertTrue(activity.isFinishing());
+        waitFor(() -> recorder.events.contains("state " + ReaderService.STATE_CONNECTED));
+    }
+}
