@@ -400,16 +400,11 @@ public class ReaderServiceStub extends IReaderService.Stub implements Handler.Ca
 			onResult(wait, frame.substring(1));
 			return;
 		}
-		if (kind == 'E' || (wait == WAIT_PROPERTY && (kind == 'P' || kind == 'X')))
+		// An E frame ends any wait and cancels a pending read or write; P and X end a g, s or x.
+		if (wait != WAIT_NONE && (kind == 'E' || (wait == WAIT_PROPERTY && (kind == 'P' || kind == 'X'))))
 		{
-			if (kind == 'E' && wait != WAIT_NONE)
-			{
-				actionList.cancel();
-			}
-			if (wait != WAIT_NONE)
-			{
-				endWait();
-			}
+			actionList.cancel();
+			endWait();
 		}
 
 		final int space = frame.indexOf(' ');
