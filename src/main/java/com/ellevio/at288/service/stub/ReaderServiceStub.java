@@ -186,6 +186,11 @@ public class ReaderServiceStub extends IReaderService.Stub implements Handler.Ca
 	@Override
 	public synchronized void connectDevice(String address)
 	{
+		if (!BluetoothAdapter.checkBluetoothAddress(address))
+		{
+			Log.e(TAG, "connectDevice() - Not a Bluetooth address: " + address);
+			return;
+		}
 		BluetoothDevice device = adapter.getRemoteDevice(address);
 		stopThreads();
 		linkThread = new ConnectThread(device);

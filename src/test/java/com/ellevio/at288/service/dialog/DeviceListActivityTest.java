@@ -6,6 +6,7 @@ import static com.ellevio.at288.service.stub.ReaderServiceStubTest.attachReader;
 import static com.ellevio.at288.service.stub.ReaderServiceStubTest.device;
 import static com.ellevio.at288.service.stub.ReaderServiceStubTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,5 +56,22 @@ public class DeviceListActivityTest {
         paired.performItemClick(null, 0, 0);
         assertTrue(activity.isFinishing());
         waitFor(() -> recorder.events.contains("state " + ReaderService.STATE_CONNECTED));
+    }
+
+    @Test
+    public void thePlaceholderRowClosesTheDialogWithoutConnecting() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ReaderService app = new ReaderService(RuntimeEnvironment.getApplication(), index -> { });
+        waitFor(app::isCreated);
+
+        Activity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ListView paired = (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
+        waitFor(() -> paired.getAdapter().getCount() == 1);
+        assertNull(((DeviceListItem) paired.getAdapter().getItem(0)).address);
+
+        paired.performItemClick(null, 0, 0);
+        assertTrue(activity.isFinishing());
+        assertEquals(ReaderService.STATE_NONE, app.getState());
     }
 }
