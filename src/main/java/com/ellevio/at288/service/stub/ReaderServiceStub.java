@@ -413,16 +413,13 @@ public class ReaderServiceStub extends IReaderService.Stub implements Handler.Ca
 		}
 
 		final int space = frame.indexOf(' ');
-		if ((kind == 'T' || kind == 'A') && frame.length() > 1)
+		if (kind == 'T' && frame.length() > 1)
 		{
-			if (kind == 'T')
-			{
-				broadcast(receiver -> receiver.onReaderReadTag(ReaderService.ET_INVENTORY, frame.substring(1)));
-			}
-			else
-			{
-				broadcast(receiver -> receiver.onReaderActionChange(frame.charAt(1)));
-			}
+			broadcast(receiver -> receiver.onReaderReadTag(ReaderService.ET_INVENTORY, frame.substring(1)));
+		}
+		else if (kind == 'A' && frame.length() > 1)
+		{
+			broadcast(receiver -> receiver.onReaderActionChange(frame.charAt(1)));
 		}
 		else if (kind == 'P' && space > 1)
 		{
