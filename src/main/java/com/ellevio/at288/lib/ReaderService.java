@@ -1150,7 +1150,7 @@ public class ReaderService {
      * @param value Specifies the On/Off of continuous mode.
      */
     public void setContinueModeEx(boolean value) {
-        commandExt(PROPERTY_EX_CONTINUE_MODE + " " + (value ? "0" : "1"), false);
+        commandExt(PROPERTY_EX_CONTINUE_MODE + " " + (value ? "1" : "0"), false);
     }
 
     /**

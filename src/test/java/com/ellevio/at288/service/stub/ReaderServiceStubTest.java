@@ -323,6 +323,8 @@ public class ReaderServiceStubTest {
         await("extended 2 25");
         reader.activate();
         await("extended 1 1");
+        reader.setContinueModeEx(true);
+        await("extended 5 1");
         reader.setStoredMode(StoredModeType.Stored);
         await("extended 6 1");
         inventory(() -> reader.inventoryMultiple());
