@@ -111,7 +111,7 @@ public class ByteQueue
 				System.arraycopy(data, nOffset, mData, mTail, nLength);
 			}
 			// Front/Tail이 한바퀴 회전해야 하지만 이미 공간이 확보된 경우
-			else if(nRefTail % mData.length < mFront)
+			else if(nRefTail - mData.length < mFront)
 			{
 				// Wraps only when the part written at the start stays strictly below mFront, so
 				// the tail cannot catch the front.

@@ -52,6 +52,17 @@ public class ByteQueueTest {
     }
 
     @Test
+    public void growsForABlockLargerThanTheBuffer() {
+        ByteQueue queue = new ByteQueue();
+        queue.enqueue(new byte[5000]);
+        assertEquals(4000, queue.dequeue(4000).length);
+        queue.enqueue(bytes(12000, 0));
+        assertEquals(13000, queue.getCount());
+        assertEquals(1000, queue.dequeue(5000).length);
+        assertArrayEquals(bytes(12000, 0), queue.dequeue(queue.getTail()));
+    }
+
+    @Test
     public void badPositionsAreRefused() {
         ByteQueue queue = new ByteQueue();
         assertNull(queue.dequeue(0, 1));
