@@ -161,6 +161,8 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	public void onClick(View v) {
 		Log.d(TAG, "onClick()");
+		// The adapter and the receiver that a scan needs are set up once the service connects.
+		if (null == btAdapter) { return; }
 		
 		// Progress indicator and title are reset when ACTION_DISCOVERY_FINISHED arrives.
 		setProgressBarIndeterminateVisibility(true);

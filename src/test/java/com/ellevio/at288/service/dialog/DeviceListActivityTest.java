@@ -74,4 +74,14 @@ public class DeviceListActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(ReaderService.STATE_NONE, app.getState());
     }
+
+    @Test
+    public void scanBeforeTheServiceConnectsIsIgnored() {
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.ellevio.at288.service.AT288Service");
+        Activity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        View scan = root.getChildAt(2);
+        scan.performClick();
+        assertEquals(View.VISIBLE, scan.getVisibility());
+    }
 }
