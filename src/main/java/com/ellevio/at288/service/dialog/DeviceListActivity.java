@@ -226,6 +226,9 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// A reconnect, after the service restarts, lists the devices and registers anew.
+					if (null != btAdapter) { unregisterReceiver(receiver); }
+					lstPairedDevices.clear();
 					IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
 					// The same receiver is registered once for each action it handles.
 					registerReceiver(receiver, filter);

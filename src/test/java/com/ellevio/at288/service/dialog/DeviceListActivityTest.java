@@ -13,6 +13,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -83,5 +86,25 @@ public class DeviceListActivityTest {
         View scan = root.getChildAt(2);
         scan.performClick();
         assertEquals(View.VISIBLE, scan.getVisibility());
+    }
+
+    @Test
+    public void aReconnectListsEachDeviceOnce() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Set.of(device("AT288 0001")));
+        Activity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        ListView paired = (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
+        ListView other = (ListView) ((ViewGroup) root.getChildAt(1)).getChildAt(1);
+        waitFor(() -> paired.getAdapter().getCount() == 1);
+
+        shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceConnected(null, new Binder());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, paired.getAdapter().getCount());
+        BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:05");
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, other.getAdapter().getCount());
     }
 }
