@@ -140,11 +140,21 @@ public class DeviceListAdapter extends BaseAdapter {
     }
 
     @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return null == array.get(position).address ? 0 : 1;
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemHolder holder = null;
 
-        // The holder type is chosen from the item's address only when a row is first built. A
-        // reused row keeps whichever holder its tag holds.
+        // The holder type is chosen from the item's address when a row is first built. A reused
+        // row is of the same view type, so the holder its tag holds fits the item.
         if (null == convertView) {
             if (null == array.get(position).address) {
                 holder = new ItemHolder(parent);

@@ -72,10 +72,21 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 	
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return null == array.get(position).address ? 0 : 1;
+	}
+	
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ItemHolder holder = null;
 		
-		// The holder type for a new view is picked by whether the row has an address.
+		// The holder type for a new view is picked by whether the row has an address. A recycled
+		// view is of the same view type, so its holder fits the row.
 		if (null == convertView) {
 			if (null == array.get(position).address) {
 				holder = new ItemHolder(parent);

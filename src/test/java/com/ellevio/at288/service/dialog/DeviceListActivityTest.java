@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ellevio.at288.lib.ReaderService;
 import com.ellevio.at288.service.stub.ReaderServiceStubTest.Recorder;
@@ -92,16 +93,17 @@ public class DeviceListActivityTest {
     public void aReconnectListsEachDeviceOnce() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Set.of(device("AT288 0001")));
         Activity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ListView paired = (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
         ListView other = (ListView) ((ViewGroup) root.getChildAt(1)).getChildAt(1);
-        waitFor(() -> paired.getAdapter().getCount() == 1);
+        waitFor(() -> paired.getChildCount() == 1);
 
+        shadowOf(adapter).setBondedDevices(Set.of(device("AT288 0001")));
         shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceConnected(null, new Binder());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, paired.getAdapter().getCount());
+        assertEquals(ADDRESS, ((TextView) ((ViewGroup) paired.getChildAt(0)).getChildAt(1)).getText().toString());
         BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:05");
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
         shadowOf(Looper.getMainLooper()).idle();
