@@ -365,7 +365,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 	protected int getDIPtoPixel( int dip ) {
 		Resources resource = getResources();
 		DisplayMetrics metrics = resource.getDisplayMetrics();
-		float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics);
-		return (int) (metrics.density * fpixels + 0.5f);
+		float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
+		return (int) (fpixels + 0.5f);
 	}
 }

@@ -58,8 +58,8 @@ public class DeviceListAdapter extends BaseAdapter {
         protected int getDIPtoPixel(int dip) {
             Resources resource = context.getResources();
             DisplayMetrics metrics = resource.getDisplayMetrics();
-            float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, metrics);
-            return (int) (metrics.density * fpixels + 0.5f);
+            float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
+            return (int) (fpixels + 0.5f);
         }
     }
 
