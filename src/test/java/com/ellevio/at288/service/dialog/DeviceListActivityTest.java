@@ -90,7 +90,7 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void aReconnectListsEachDeviceOnce() {
+    public void aReconnectListsEachDeviceOnceWithItsAddress() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         Activity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
