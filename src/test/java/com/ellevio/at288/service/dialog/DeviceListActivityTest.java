@@ -13,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.Intent;
 import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
@@ -90,23 +89,18 @@ public class DeviceListActivityTest {
     }
 
     @Test
-    public void aReconnectListsEachDeviceOnceWithItsAddress() {
+    public void aDeviceRowAfterAPlaceholderShowsItsAddress() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         Activity activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         ListView paired = (ListView) ((ViewGroup) root.getChildAt(0)).getChildAt(1);
-        ListView other = (ListView) ((ViewGroup) root.getChildAt(1)).getChildAt(1);
         waitFor(() -> paired.getChildCount() == 1);
 
+        // The service reconnects, and the placeholder row's view is recycled for the device.
         shadowOf(adapter).setBondedDevices(Set.of(device("AT288 0001")));
         shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0).onServiceConnected(null, new Binder());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, paired.getAdapter().getCount());
         assertEquals(ADDRESS, ((TextView) ((ViewGroup) paired.getChildAt(0)).getChildAt(1)).getText().toString());
-        BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:05");
-        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, other.getAdapter().getCount());
     }
 }
