@@ -7,8 +7,8 @@ public interface IReaderCallback {
 
 	/**
 	 * Called when reader is created or set
-	 * @param index reader index ( same as reader handle )
+	 * @param result ReaderService.NO_ERROR or ReaderService.CREATE_FAIL
 	 */
-	public void onReaderCreated( int index );
+	public void onReaderCreated( int result );
 
 }

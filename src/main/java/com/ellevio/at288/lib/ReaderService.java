@@ -274,8 +274,7 @@ public class ReaderService {
         // ModelType.None.
         ModelType ret = ModelType.None;
         try {
-            int value = readerService.getModelType();
-            ret = ModelType.valueOf(value);
+            ret = ModelType.valueOf(readerService.getModelType());
         } catch (Exception ex) {
             Log.e(TAG, String.format("getModelType() - [%s]", ex.getMessage()));
             ret = ModelType.None;
@@ -1018,18 +1017,18 @@ public class ReaderService {
 	 * @param field     Specify the field name for algorithm.\n
 	 */
 	public void getAlgorithmParameter(Algorithm algorithm, int field) {
-		String comamnd = "";
+		String property = "";
 		switch (algorithm) {
 			case DYNAMICQ_THRESH:
 
 				// Fields 0, 1 and 2 select the start, minimum and maximum Q properties. Any other
 				// field sends the literal property "?". Any algorithm other than DYNAMICQ_THRESH
 				// sends nothing at all.
-				comamnd = field == 0 ? PROPERTY_START_Q_VALUE + ""
+				property = field == 0 ? PROPERTY_START_Q_VALUE + ""
 						: field == 1 ? PROPERTY_MIN_Q_VALUE + ""
 						: field == 2 ? PROPERTY_MAX_Q_VALUE + ""
 						: "?";
-				this.getSetting(comamnd);
+				this.getSetting(property);
 				break;
 		}
 	}
@@ -1042,17 +1041,17 @@ public class ReaderService {
 	 * @param value     Specify the value for algorithm field.\n
 	 */
 	public void setAlgorithmParameter(Algorithm algorithm, int field, int value) {
-		String comamnd = "";
+		String property = "";
 		switch (algorithm) {
 			case DYNAMICQ_THRESH:
 
 				// Same field mapping as getAlgorithmParameter; e.g. field 1 with value 2 sets
 				// property "[" to "2".
-				comamnd = field == 0 ? PROPERTY_START_Q_VALUE + ""
+				property = field == 0 ? PROPERTY_START_Q_VALUE + ""
 						: field == 1 ? PROPERTY_MIN_Q_VALUE + ""
 						: field == 2 ? PROPERTY_MAX_Q_VALUE + ""
 						: "?";
-				this.setSetting(comamnd, value + "");
+				this.setSetting(property, value + "");
 				break;
 		}
 	}
@@ -1226,7 +1225,7 @@ public class ReaderService {
      * Gets the use serial no.
      */
     public void getUseSerialNo() {
-        Log.d(TAG, String.format("@@@@getUseSerialNo()"));
+        Log.d(TAG, "@@@@getUseSerialNo()");
         commandExt(PROPERTY_EX_USE_SERIAL_NO + "", true);
     }
 
@@ -1236,7 +1235,7 @@ public class ReaderService {
      * @param value Specifies the use serial no option.
      */
     public void setUseSerialNo(boolean value) {
-        Log.d(TAG, String.format("@@@@setUseSerialNo()"));
+        Log.d(TAG, "@@@@setUseSerialNo()");
         commandExt(PROPERTY_EX_USE_SERIAL_NO + " " + (value ? "1" : "0"), false);
     }
 
