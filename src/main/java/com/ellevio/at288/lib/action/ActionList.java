@@ -10,10 +10,6 @@ import java.util.Queue;
  */
 public class ActionList {
 
-    /**
-     * Operations are split into items sized for a single device command and queued; the head of
-     * the queue is always the item in progress.
-     */
     private static final String TAG = "ActionList";
 
     public static final int MAX_READ_LENGTH = 64;
@@ -26,6 +22,10 @@ public class ActionList {
 
     private static final String RESULT_OK = "01";
 
+    /**
+     * Operations are split into items sized for a single device command and queued; the head of
+     * the queue is always the item in progress.
+     */
     private Queue<ActionItem> queue;
 
     private String readValue;
@@ -40,14 +40,14 @@ public class ActionList {
         // Example: length 150 queues 64 at offset, 64 at offset+64 and 22 at offset+128. A length
         // of 0 queues nothing.
         int count = length / MAX_READ_LENGTH;
-        int remind = length % MAX_READ_LENGTH;
+        int remainder = length % MAX_READ_LENGTH;
 
         for ( int i = 0; i < count; i++ ) {
             queue.offer(new ActionItem(bank, offset + (i * MAX_READ_LENGTH), MAX_READ_LENGTH, tag));
         }
 
-        if ( remind > 0 ) {
-            queue.offer(new ActionItem(bank, offset + (count * MAX_READ_LENGTH), remind, tag));
+        if ( remainder > 0 ) {
+            queue.offer(new ActionItem(bank, offset + (count * MAX_READ_LENGTH), remainder, tag));
         }
 
         Log.d(TAG, String.format("ActionList(%d) - readMemory", queue.size()));
@@ -57,14 +57,14 @@ public class ActionList {
         // Same split with 32 per item: length 70 gives 32, 32 and 6 at offset, offset+32 and
         // offset+64.
         int count = length / MAX_READ_LENGTH_MA;
-        int remind = length % MAX_READ_LENGTH_MA;
+        int remainder = length % MAX_READ_LENGTH_MA;
 
         for ( int i = 0; i < count; i++ ) {
             queue.offer(new ActionItem(bank, offset + (i * MAX_READ_LENGTH_MA), MAX_READ_LENGTH_MA, tag));
         }
 
-        if ( remind > 0 ) {
-            queue.offer(new ActionItem(bank, offset + (count * MAX_READ_LENGTH_MA), remind, tag));
+        if ( remainder > 0 ) {
+            queue.offer(new ActionItem(bank, offset + (count * MAX_READ_LENGTH_MA), remainder, tag));
         }
 
         Log.d(TAG, String.format("ActionList(%d) - readMemory", queue.size()));
@@ -74,34 +74,34 @@ public class ActionList {
         // Data is counted in characters, four per word, so each full 64-character item moves the
         // offset by 16. Example: 70 characters gives 64 at offset and 6 at offset+16.
         int count = data.length() / MAX_WRITE_LENGTH;
-        int remind = data.length() % MAX_WRITE_LENGTH;
+        int remainder = data.length() % MAX_WRITE_LENGTH;
 
         for ( int i = 0; i < count; i++ ) {
             queue.offer(new ActionItem(bank, offset + (i * (MAX_WRITE_LENGTH / WRITE_WORD_LENGTH)), data.substring(i*MAX_WRITE_LENGTH, (i+1)*MAX_WRITE_LENGTH), tag));
         }
 
-        if ( remind > 0 ) {
+        if ( remainder > 0 ) {
             queue.offer(new ActionItem(bank, offset + (count * (MAX_WRITE_LENGTH / WRITE_WORD_LENGTH)), data.substring(count*MAX_WRITE_LENGTH), tag));
         }
 
-        Log.d(TAG, String.format("ActionList(%d) - weadMemory", queue.size()));
+        Log.d(TAG, String.format("ActionList(%d) - writeMemory", queue.size()));
     }
 
     public synchronized void writeMemoryMA(int bank, int offset, String data, String tag) {
         // Each 28-character item moves the offset by 7. Example: 60 characters gives 28, 28 and 4
         // at offset, offset+7 and offset+14.
         int count = data.length() / MAX_WRITE_LENGTH_MA;
-        int remind = data.length() % MAX_WRITE_LENGTH_MA;
+        int remainder = data.length() % MAX_WRITE_LENGTH_MA;
 
         for ( int i = 0; i < count; i++ ) {
             queue.offer(new ActionItem(bank, offset + (i * (MAX_WRITE_LENGTH_MA / WRITE_WORD_LENGTH)), data.substring(i*MAX_WRITE_LENGTH_MA, (i+1)*MAX_WRITE_LENGTH_MA), tag));
         }
 
-        if ( remind > 0 ) {
+        if ( remainder > 0 ) {
             queue.offer(new ActionItem(bank, offset + (count * (MAX_WRITE_LENGTH_MA / WRITE_WORD_LENGTH)), data.substring(count*MAX_WRITE_LENGTH_MA), tag));
         }
 
-        Log.d(TAG, String.format("ActionList(%d) - weadMemory", queue.size()));
+        Log.d(TAG, String.format("ActionList(%d) - writeMemory", queue.size()));
     }
 
     /**

@@ -21,11 +21,11 @@ public enum Algorithm
 	 */
 	public static Algorithm valueOf(int nValue)
 	{
-		for(Algorithm value : Algorithm.values())
+		for(Algorithm e : Algorithm.values())
 		{
-			if(value.value() == nValue)
+			if(e.value() == nValue)
 			{
-				return value; 
+				return e; 
 			}
 		}
 		return Algorithm.FIXEDQ; 

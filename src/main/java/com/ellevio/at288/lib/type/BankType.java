@@ -27,11 +27,11 @@ public enum BankType
 	 */
 	public static BankType valueOf(int nValue)
 	{
-		for(BankType modelType : BankType.values())
+		for(BankType e : BankType.values())
 		{
-			if(modelType.value() == nValue)
+			if(e.value() == nValue)
 			{
-				return modelType; 
+				return e; 
 			}
 		}
 		return BankType.EPC; 
