@@ -52,7 +52,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 	private BluetoothAdapter btAdapter;
 	
 	private String[] mPermissions = null;
-	private final static int REQUEST_PERMISSION_CONTACTS = 1000;
+	private final static int REQUEST_PERMISSION_LOCATION = 1000;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
 
 		setTitle("Select a device to connect");
-		setTheme(16973835);
+		setTheme(android.R.style.Theme_Dialog);
 		// Leaving the screen without picking a row returns RESULT_CANCELED.
 		setResult(Activity.RESULT_CANCELED);
 		
@@ -185,11 +185,11 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 		
 		ArrayList<String> aListPermissionRequest = new ArrayList<String>();
 		
-		int misPermission = 0;
+		int grantResult = 0;
 		for(int i = 0; i < mPermissions.length; i++) {
 			
-			misPermission = ContextCompat.checkSelfPermission(this, mPermissions[i]);
-			if (misPermission == PackageManager.PERMISSION_DENIED) {
+			grantResult = ContextCompat.checkSelfPermission(this, mPermissions[i]);
+			if (grantResult == PackageManager.PERMISSION_DENIED) {
 				aListPermissionRequest.add(mPermissions[i]);
 			}
 		}
@@ -200,11 +200,9 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 		}
 		else {
 			// 권한 요청하기
-			String[] tmp = new String[aListPermissionRequest.size()];
-			aListPermissionRequest.toArray(tmp);
 			// The outcome arrives later in onRequestPermissionsResult under
-			// REQUEST_PERMISSION_CONTACTS.
-			ActivityCompat.requestPermissions(this, aListPermissionRequest.toArray(tmp), REQUEST_PERMISSION_CONTACTS);
+			// REQUEST_PERMISSION_LOCATION.
+			ActivityCompat.requestPermissions(this, aListPermissionRequest.toArray(new String[0]), REQUEST_PERMISSION_LOCATION);
 		}
 		
 		Log.e(TAG, "INFO. checkPermission()");
@@ -215,7 +213,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		switch (requestCode) {
-		case REQUEST_PERMISSION_CONTACTS:
+		case REQUEST_PERMISSION_LOCATION:
 			boolean bResult = true;
 			for(int i = 0; i < grantResults.length; i++) {
 				// One denied entry makes the result false. An empty grantResults array leaves it
@@ -321,8 +319,7 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 			String action = intent.getAction();
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				 //Get the BluetoothDevice object from the Intent
-				 BluetoothDevice device = (BluetoothDevice) intent
-				 .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+				 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				// Add the name and address to an array adapter to show in a ListView
 
 				String name = device.getName();
