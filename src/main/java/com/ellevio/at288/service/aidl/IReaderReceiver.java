@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public interface IReaderReceiver extends IInterface {
 	public abstract void onReaderStateChange(int state) throws RemoteException;
 
-	public abstract void onReaderReadTag(int epc, String data) throws RemoteException;
+	public abstract void onReaderReadTag(int event, String tag) throws RemoteException;
 
 	public abstract void onReaderResponse(int command, String data) throws RemoteException;
 
@@ -92,9 +92,9 @@ public interface IReaderReceiver extends IInterface {
 			}
 			case TRANSACTION_onReaderReadTag: {
 				data.enforceInterface(DESCRIPTOR);
-				int epc = data.readInt();
+				int event = data.readInt();
 				String tag = data.readString();
-				this.onReaderReadTag(epc, tag);
+				this.onReaderReadTag(event, tag);
 				return true;
 			}
 			case TRANSACTION_onReaderResponse: {
@@ -109,9 +109,8 @@ public interface IReaderReceiver extends IInterface {
 				// Chars travel as ints and are narrowed back here. Since the proxy widened a char,
 				// no bits are lost.
 				char code_ = (char) data.readInt();
-				// The string is passed on as the property value.
-				String name = data.readString();
-				this.onReaderProperty(code_, name);
+				String value = data.readString();
+				this.onReaderProperty(code_, value);
 				return true;
 			}
 			case TRANSACTION_onReaderActionChange: {
@@ -180,12 +179,12 @@ public interface IReaderReceiver extends IInterface {
 			}
 
 			@Override
-			public void onReaderReadTag(int epc, String data) throws RemoteException {
+			public void onReaderReadTag(int event, String tag) throws RemoteException {
 				Parcel _data = Parcel.obtain();
 				try {
 					_data.writeInterfaceToken(DESCRIPTOR);
-					_data.writeInt(epc);
-					_data.writeString(data);
+					_data.writeInt(event);
+					_data.writeString(tag);
 					mRemote.transact(IReaderReceiver.Stub.TRANSACTION_onReaderReadTag, _data, null, IBinder.FLAG_ONEWAY);
 				} finally {
 					_data.recycle();

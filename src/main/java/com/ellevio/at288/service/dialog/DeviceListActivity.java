@@ -211,8 +211,8 @@ public class DeviceListActivity extends Activity implements AdapterView.OnItemCl
 	};
 	protected int getDIPtoPixel(int value) {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, dm);
-		return (int)(dip + 0.5f); 
+		float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, dm);
+		return (int)(pixels + 0.5f); 
 	}
 
 	private ServiceConnection serviceConnection = new ServiceConnection() {

@@ -137,8 +137,8 @@ public class DeviceListAdapter extends BaseAdapter {
 
 		protected int getDIPtoPixel(int value) {
 			DisplayMetrics dm = context.getResources().getDisplayMetrics();
-			float dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, dm);
-			return (int)(dip + 0.5f); 
+			float pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, dm);
+			return (int)(pixels + 0.5f); 
 		}
 	}
 	

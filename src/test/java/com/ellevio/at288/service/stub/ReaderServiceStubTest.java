@@ -50,7 +50,7 @@ public class ReaderServiceStubTest {
     public static class Recorder extends IReaderReceiver.Stub {
         public final List<String> events = new CopyOnWriteArrayList<>();
         public void onReaderStateChange(int state) { events.add("state " + state); }
-        public void onReaderReadTag(int epc, String data) { events.add("tag " + epc + " " + data); }
+        public void onReaderReadTag(int event, String tag) { events.add("tag " + event + " " + tag); }
         public void onReaderResponse(int command, String data) { events.add("response " + command + " " + data); }
         public void onReaderProperty(char code, String value) { events.add("property " + code + " " + value); }
         public void onReaderActionChange(char action) { events.add("action " + action); }
